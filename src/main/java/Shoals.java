@@ -1062,12 +1062,12 @@ public class Shoals extends Applet
                     beginStep();
                 }
             }
+            // Queued commands are applied on every pass; only the off-screen picture waits for
+            // the engine to be running (double buffering).
+            if (commandCount != 0) {
+                processCommands();
+            }
             if (Engine.running) {
-                // Queued commands are applied only while the engine is running, so anything queued
-                // while it is stopped waits in the queue (up to 32 entries).
-                if (commandCount != 0) {
-                    processCommands();
-                }
                 Engine.render(SimCanvas.drawMode);
             }
             // frameSkip is a bit mask (0, 1, 3 or 7) tested against Engine.flags. With 3, repaint
@@ -1247,6 +1247,7 @@ public class Shoals extends Applet
                     } else {
                         applet.remove(eastPanel);
                     }
+                    applet.validate();
                     break;
                 case 41:
                     westPanelShown = !westPanelShown;
@@ -1255,6 +1256,7 @@ public class Shoals extends Applet
                     } else {
                         applet.remove(westPanel);
                     }
+                    applet.validate();
                     break;
                 case 39:
                     // The count is saved in scratchY before the loop, so entries that reproduce()
