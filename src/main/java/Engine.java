@@ -36,27 +36,27 @@ public class Engine {
      * and of the other nodes in quarters of World.size; and their flags.
      */
     private static final Object[][] TYPES = {
-        {"c", "01122334455667", 0, 32, 56, 4, 4, 0, 0},
-        {"c", "011223", 0, 0, 484, 4, 4, FEET, FEET},
-        {"r", "011220", 99, 0, 504, 4, 4, CHASE, FEET | CHASE},
-        {"r", "0112233445566770", 0, 32, 47, 4, 4, HOLLOW, HOLLOW},
-        {"c", "01122334", 0, 32, 223, 8, 4, ROUND | EYE, 0},
-        {"c", "01", 0, 0, 448, 2, 2, 0, 0},
-        {"u", "01122334", 99, 0, 177, 4, 4, ROUND | FROZEN, ROUND},
-        {"s", "0102030405060708", 99, 0, 345, 4, 4, EYE, FEET},
-        {"s", "010203040506", 99, 0, 438, 4, 4, IMMUNE, IMMUNE},
-        {"c", "0112233445", 0, 32, 511, 6, 4, ROUND | EYE | CHASE, CHASE},
-        {"s", "010203", 99, 0, 488, 4, 4, 0, FEET},
+        {'c', "01122334455667", 0, 32, 56, 4, 4, 0, 0}, // 0 snakes
+        {'c', "011223", 0, 0, 484, 4, 4, FEET, FEET}, // 1 worms
+        {'r', "011220", 99, 0, 504, 4, 4, CHASE, FEET | CHASE}, // 2 footballers
+        {'r', "0112233445566770", 0, 32, 47, 4, 4, HOLLOW, HOLLOW}, // 3 amoebas
+        {'c', "01122334", 0, 32, 223, 8, 4, ROUND | EYE, 0}, // 4 tadpoles
+        {'c', "01", 0, 0, 448, 2, 2, 0, 0}, // 5 bacteria
+        {'u', "01122334", 99, 0, 177, 4, 4, ROUND | FROZEN, ROUND}, // 6 plants
+        {'s', "0102030405060708", 99, 0, 345, 4, 4, EYE, FEET}, // 7 spiders
+        {'s', "010203040506", 99, 0, 438, 4, 4, IMMUNE, IMMUNE}, // 8 spiney
+        {'c', "0112233445", 0, 32, 511, 6, 4, ROUND | EYE | CHASE, CHASE}, // 9 sperm
+        {'s', "010203", 99, 0, 488, 4, 4, 0, FEET}, // 10 triped
         null,
         null,
-        {"r", "011223300213", 99, 0, 63, 4, 4, FEET, FEET},
+        {'r', "011223300213", 99, 0, 63, 4, 4, FEET, FEET}, // 13 square
         null,
-        {"c", "01", 99, 0, 455, 8, 8, ROUND, ROUND},
-        {"k", "01122330022445", 5, 32, 316, 4, 4, 0, 0},
-        null,
-        {"c", "0112233445", 99, 0, 376, 4, 4, FEET, FEET},
-        {"c", "011223344556677889", 0, 32, 51, 4, 4, 0, 0},
-        {"c", "0112233445", 0, 32, 499, 6, 4, ROUND | EYE | CHASE, CHASE},
+        {'c', "01", 99, 0, 455, 8, 8, ROUND, ROUND}, // 15 dumbell
+        {'k', "01122330022445", 5, 32, 316, 4, 4, 0, 0}, // 16 kite
+        null, // 17 mixture: any other
+        {'c', "0112233445", 99, 0, 376, 4, 4, FEET, FEET}, // 18 snake 1
+        {'c', "011223344556677889", 0, 32, 51, 4, 4, 0, 0}, // 19 snake 2
+        {'c', "0112233445", 0, 32, 499, 6, 4, ROUND | EYE | CHASE, CHASE}, // 20 evo sperm
     };
 
     // Creates the world, w by h cells of 4 px.
@@ -108,8 +108,9 @@ public class Engine {
         int level = Shoals.qualityLevel;
         int smaller = level == 2 || level == 4 || level == 6 || level == 8 ? 1 : 0;
         level -= smaller;
-        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, level == 0
-                            ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            level == 0 ? RenderingHints.VALUE_ANTIALIAS_ON
+                            : RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setColor(Color.black);
         g.fillRect(0, 0, w, h);
         synchronized (Shoals.world) {
@@ -204,7 +205,8 @@ public class Engine {
         int type = Shoals.creatureType;
         while (type == 17) {
             Choice menu = Shoals.creatureMenu.choice;
-            type = Shoals.creatureMenu.valueOf(menu.getItem(Shoals.random.nextInt(menu.getItemCount())));
+            String item = menu.getItem(Shoals.random.nextInt(menu.getItemCount()));
+            type = Shoals.creatureMenu.valueOf(item);
         }
         World world = Shoals.world;
         build(type, world.width / 8 + Shoals.random.nextInt(world.width * 3 / 4),
@@ -215,8 +217,9 @@ public class Engine {
     // length they are built with.
     public static void build(int type, int x, int y) {
         Object[] row = TYPES[type];
-        char shape = ((String) row[0]).charAt(0);
+        char shape = (Character) row[0];
         String pairs = (String) row[1];
+        int colour = (Integer) row[4];
         int nodes = 0;
         for (int idx = 0; idx < pairs.length(); idx++) {
             nodes = Math.max(nodes, pairs.charAt(idx) - '0' + 1);
@@ -254,7 +257,7 @@ public class Engine {
             }
             Creature c = new Creature(x + px, y + py, type);
             c.resize((byte) radius, (byte) radius);
-            c.colour = (char) (int) (Integer) row[4];
+            c.colour = (char) colour;
             c.colourIndex = idx;
             c.flags = (Integer) row[idx == 0 ? 7 : 8] | 0x10000000;
             c.phase = (byte) (idx * 32);
@@ -266,8 +269,8 @@ public class Engine {
             Creature a = body[pairs.charAt(idx * 2) - '0'];
             Creature b = body[pairs.charAt(idx * 2 + 1) - '0'];
             boolean oscillates = idx >= (Integer) row[2];
-            LinkSettings link = world.links.linkPair(a, b, world.linkCost(a, b), 160,
-                                                     (Integer) row[4], oscillates ? 0x40000000 : 0);
+            LinkSettings link = world.links.linkPair(a, b, world.linkCost(a, b), 160, colour,
+                                                     oscillates ? 0x40000000 : 0);
             link.phase = (byte) (idx * (Integer) row[3]);
         }
     }

@@ -245,8 +245,9 @@ public class World {
                 c.resetState();
                 continue;
             }
-            // Gravity is an eighth of its slider's value, so that swimmers still swim.
-            c.vy += gravity >> 3;
+            // Gravity is an eighth of its slider's value, so that swimmers still swim; rounded at
+            // random, so that every value of the slider counts.
+            c.vy += gravity + Shoals.random.nextInt(8) >> 3;
 
             // The nearest node of another organism in sight, and the nearest of its colour. Only
             // an eye sees the whole world; others see 40 px.

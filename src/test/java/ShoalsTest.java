@@ -102,8 +102,8 @@ class ShoalsTest {
     }
 
     static void slide(Scrollbar bar, int value) {
-        app.adjustmentValueChanged(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-                                                       AdjustmentEvent.TRACK, value));
+        app.adjustmentValueChanged(new AdjustmentEvent(
+            bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value));
         Shoals.processCommands();
     }
 
