@@ -58,10 +58,9 @@ public class IdTable {
      * Copies the organism's nodes that are not eggs, and the links between them, under a new id.
      * A copy that hatches from an egg has its first node on the egg and its nodes at half size, to
      * grow back; any other goes beside the organism. Copies of an evo sperm (type 20) change each
-     * link's amp and phase a little, so that they evolve. Gives false when there was nothing to
-     * copy.
+     * link's amp and phase a little, so that they evolve.
      */
-    public boolean copy(int id, World world, Creature egg) {
+    public void copy(int id, World world, Creature egg) {
         Creature[] from = new Creature[world.nCount];
         int n = 0;
         int left = Integer.MAX_VALUE;
@@ -75,7 +74,7 @@ public class IdTable {
             }
         }
         if (n == 0) {
-            return false;
+            return;
         }
         int dx = egg == null ? right - left + 8192 : egg.x - from[0].x;
         int dy = egg == null ? 0 : egg.y - from[0].y;
@@ -109,6 +108,5 @@ public class IdTable {
                 }
             }
         }
-        return true;
     }
 }

@@ -71,7 +71,7 @@ public class Links {
         remove(null, null);
     }
 
-    // The selected links, copied out so that the caller may change the table meanwhile.
+    // The selected links.
     private LinkSettings[] selected() {
         LinkSettings[] found = new LinkSettings[count];
         int n = 0;
