@@ -17,7 +17,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.net.URL;
+import java.io.File;
 import java.util.Date;
 
 public class Shoals extends Applet
@@ -1042,7 +1042,7 @@ public class Shoals extends Applet
         } catch (Exception codeBaseError) {
             try {
                 final String currentDir = System.getProperty("user.dir");
-                Resources.codeBase = new URL("file:/" + currentDir + "/");
+                Resources.codeBase = new File(currentDir).toURI().toURL();
             } catch (Exception urlError) {
                 printMessage("Error: " + urlError.toString());
             }
@@ -1109,7 +1109,7 @@ public class Shoals extends Applet
     }
 
     // Runs the commands that the UI callbacks queued, on the simulation thread.
-    public static final void processCommands() {
+    public static final synchronized void processCommands() {
         int start = 0;
         for (int idx = 0; idx < commandCount; idx++) {
             switch (commands[idx].type) {
@@ -1291,9 +1291,10 @@ public class Shoals extends Applet
     /**
      * Appends to a fixed queue of 32 preallocated Command slots, filled in place so the UI threads
      * never allocate. When all 32 are taken the command is dropped without notice, so a burst of
-     * events between two simulation ticks can lose input.
+     * events between two simulation ticks can lose input. The queue is filled and emptied under
+     * the class's lock, so that nothing queued while processCommands runs is lost.
      */
-    public static final void queueCommand(int type, int x, int y) {
+    public static final synchronized void queueCommand(int type, int x, int y) {
         if (commandCount < 32) {
             commands[commandCount].type = type;
             commands[commandCount].x = x;
@@ -1303,6 +1304,9 @@ public class Shoals extends Applet
     }
 
     public final void adjustmentValueChanged(AdjustmentEvent event) {
+        // A local, not the shared field: this runs on the AWT thread, while the simulation thread
+        // may be using Shoals.scratchX as a loop index or a brush's spacing.
+        int scratchX;
         if (event.getSource() == nScroll) {
             queueCommand(27, event.getValue(), 0);
         }
@@ -2079,8 +2083,11 @@ public class Shoals extends Applet
         selectedCreature = world.creatureAt(x, y);
         if (selectedCreature != null) {
             // Any number is accepted and cast to char, wrapping modulo 65536. A field that is not
-            // a number throws here.
-            selectedCreature.colour = (char) Integer.parseInt(colourField.getText());
+            // a number leaves the colour as it was.
+            try {
+                selectedCreature.colour = (char) Integer.parseInt(colourField.getText());
+            } catch (NumberFormatException parseError) {
+            }
         }
     }
 

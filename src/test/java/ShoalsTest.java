@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,7 +159,7 @@ class ShoalsTest {
 
     // Job 1.
     @Test
-    void startOpensTheWindowWithTheWorldEastPanelAndBar() {
+    void startOpensTheWindowWithTheWorldEastPanelAndBar() throws Exception {
         assertEquals("Shoals", frame.getTitle());
         assertEquals(new Dimension(760, 640), frame.getSize());
         assertSame(app, Shoals.canvas.getParent());
@@ -166,6 +167,9 @@ class ShoalsTest {
         assertSame(app, Shoals.southPanel.getParent());
         assertTrue(Shoals.canvas.getWidth() > 300);
         assertEquals(Population.creatureLimit / 3, startOrganisms);
+        // Run on its own, the code base is the working directory.
+        assertEquals(new File(System.getProperty("user.dir")),
+                     new File(Resources.codeBase.toURI()));
     }
 
     // Job 2.
@@ -357,6 +361,9 @@ class ShoalsTest {
         assertEquals("448", Shoals.colourField.getText());
         Shoals.colourField.setText("5");
         choose(Shoals.leftClickMenu, "set colour");
+        click(LEFT, b);
+        assertEquals(5, b.colour);
+        Shoals.colourField.setText("red");
         click(LEFT, b);
         assertEquals(5, b.colour);
 
