@@ -18,7 +18,6 @@ import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
-import java.util.Date;
 
 public class Shoals extends Applet
     implements ActionListener, AdjustmentListener, ItemListener, Runnable {
@@ -235,10 +234,7 @@ public class Shoals extends Applet
 
     static {
         panelColour = new Color(0xb0b0b0);
-        new Date();
         standalone = 0;
-        Color black = Color.black;
-        Color black1 = Color.black;
         gridColour = Color.gray;
         brushType = 4;
         // Fixed at class load from the flags above, as are reducedMode and the fields derived from
@@ -292,10 +288,7 @@ public class Shoals extends Applet
         showPanel = new Panel();
         leftClickPanel = new Panel();
         rightClickPanel = new Panel();
-        new Panel();
         linkStylePanel = new Panel();
-        new Panel();
-        new Panel();
         linkWidthPanel = new Panel();
         frictionPanel = new Panel();
         speedPanel = new Panel();
@@ -307,8 +300,6 @@ public class Shoals extends Applet
         excitePanel = new Panel();
         qualityPanel = new Panel();
         creaturePanel = new Panel();
-        new Panel();
-        new Panel();
         generationPanel = new Panel();
         timePanel = new Panel();
         eastToggle = new Panel();
@@ -317,7 +308,6 @@ public class Shoals extends Applet
         reproPanel = new Panel();
         addPanel = new Panel();
         pausedPanel = new Panel();
-        new Panel();
         stepPanel = new Panel();
         clearPanel = new Panel();
         bleachPanel = new Panel();
@@ -329,11 +319,7 @@ public class Shoals extends Applet
         immunePanel = new Panel();
         oscillatePanel = new Panel();
         deadlyPanel = new Panel();
-        new Panel();
         delayPanel = new Panel();
-        new Panel();
-        new Panel();
-        new Panel();
         spareOne = new Panel();
         spareTwo = new Panel();
         spareThree = new Panel();
@@ -951,8 +937,8 @@ public class Shoals extends Applet
         canvas.setup();
         // The runner thread starts after the UI, queue and world are ready, because run() uses all
         // three from the first tick.
-        Shoals.runnerThread = new Thread(this);
-        Shoals.runnerThread.start();
+        runnerThread = new Thread(this);
+        runnerThread.start();
         if (standalone != 0) {
             resize(320, 512);
         }
@@ -1281,10 +1267,6 @@ public class Shoals extends Applet
 
     public static final void resizeApplet() {
         SimCanvas.dragIndex = -1;
-        int w = Shoals.width;
-        int h = Shoals.height;
-        int right = w - 1;
-        int bottom = h - 1;
         refreshAll();
     }
 
@@ -1535,7 +1517,6 @@ public class Shoals extends Applet
      */
     public final void actionPerformed(ActionEvent actionEvent) {
         String actionCommand = actionEvent.getActionCommand();
-        actionEvent.getSource();
 
         if (actionCommand.equals("Restart")) {
             queueCommand(30, 0, 0);
@@ -1570,15 +1551,14 @@ public class Shoals extends Applet
             ampField.setText(ampValue.getText());
         } else if (actionCommand.equals("AMPSET")) {
             // The amplitude is cast to char, so values wrap modulo 65536, and negatives wrap too.
-            char amp = (char) Integer.parseInt(ampField.getText());
-            world.links.setAmp(amp);
+            world.links.setAmp((char) Integer.parseInt(ampField.getText()));
         } else if (actionCommand.equals("PHASEFIX")) {
             phaseField.setText(phaseValue.getText());
         } else if (actionCommand.equals("PHASESET")) {
             // Phase is cast to byte for both links and nodes, so 200 becomes -56.
-            int parseInt = Integer.parseInt(phaseField.getText());
-            world.links.setPhase((byte) parseInt);
-            world.setPhase((byte) parseInt);
+            int phase = Integer.parseInt(phaseField.getText());
+            world.links.setPhase((byte) phase);
+            world.setPhase((byte) phase);
         } else if (actionCommand.equals("DELETE")) {
             queueCommand(34, 0, 0);
         } else if (actionCommand.equals("DESELECT_NODES")) {
@@ -2122,11 +2102,9 @@ public class Shoals extends Applet
             }
         }
 
-        int yy = y;
-        int xx = x;
         if (linkTarget != null) {
-            linkTarget.x = xx;
-            linkTarget.y = yy;
+            linkTarget.x = x;
+            linkTarget.y = y;
         }
     }
 
