@@ -1446,52 +1446,44 @@ public class Shoals extends Applet
             // Each mask is the complement of the bit it sets, so setFlags clears that one bit and
             // then applies the state. Oscillation uses bit 0x10000 on creatures but 0x40000000 on
             // links.
-            world.setFlags(0xfffeffff, (oscillateBox.getState()) ? 65536 : 0);
-            world.links.setFlags(-1073741825,
-                                 (oscillateBox.getState()) ? 1073741824 : 0);
+            world.setFlags(0xfffeffff, oscillateBox.getState() ? 0x10000 : 0);
+            world.links.setFlags(0xbfffffff, oscillateBox.getState() ? 0x40000000 : 0);
         }
         if (event.getSource() == fearBox) {
-            world.setFlags(0xf7ffffff, (fearBox.getState()) ? 134217728 : 0);
+            world.setFlags(0xf7ffffff, fearBox.getState() ? 0x8000000 : 0);
         }
         if (event.getSource() == chaseBox) {
-            world.setFlags(0xdfffffff, (chaseBox.getState()) ? 536870912 : 0);
+            world.setFlags(0xdfffffff, chaseBox.getState() ? 0x20000000 : 0);
         }
         if (event.getSource() == hollowBox) {
-            world.setFlags(-33554433,
-                           (hollowBox.getState()) ? 33554432 : 0);
+            world.setFlags(0xfdffffff, hollowBox.getState() ? 0x2000000 : 0);
             Engine.dirty = true;
         }
         if (event.getSource() == roundBox) {
-            world.setFlags(-67108865,
-                           (roundBox.getState()) ? 67108864 : 0);
+            world.setFlags(0xfbffffff, roundBox.getState() ? 0x4000000 : 0);
             Engine.dirty = true;
         }
         if (event.getSource() == dragBox) {
-            world.setFlags(-268435457,
-                           (dragBox.getState()) ? 268435456 : 0);
+            world.setFlags(0xefffffff, dragBox.getState() ? 0x10000000 : 0);
             Engine.dirty = true;
         }
         if (event.getSource() == immortalBox) {
-            world.setFlags(-8388609,
-                           (immortalBox.getState()) ? 8388608 : 0);
+            world.setFlags(0xff7fffff, immortalBox.getState() ? 0x800000 : 0);
         }
         if (event.getSource() == immuneBox) {
-            world.setFlags(-16777217,
-                           (immuneBox.getState()) ? 16777216 : 0);
+            world.setFlags(0xfeffffff, immuneBox.getState() ? 0x1000000 : 0);
         }
         if (event.getSource() == frozenBox) {
-            world.setFlags(-262145, (frozenBox.getState()) ? 262144 : 0);
+            world.setFlags(0xfffbffff, frozenBox.getState() ? 0x40000 : 0);
             Engine.dirty = true;
         }
         if (event.getSource() == deadlyBox) {
-            world.setFlags(-2097153,
-                           (deadlyBox.getState()) ? 2097152 : 0);
+            world.setFlags(0xffdfffff, deadlyBox.getState() ? 0x200000 : 0);
         }
         // Uses the same bit, 0x40000000, that "sight" sets and "blind" clears on a single
         // creature.
         if (event.getSource() == eyeBox) {
-            world.setFlags(-1073741825,
-                           (eyeBox.getState()) ? 1073741824 : 0);
+            world.setFlags(0xbfffffff, eyeBox.getState() ? 0x40000000 : 0);
             Engine.dirty = true;
         }
         if (event.getSource() == boundariesBox) {
@@ -1571,27 +1563,27 @@ public class Shoals extends Applet
         } else if (actionCommand.equals("FOLLOW")) {
             // 0xc7ffffff clears bits 0x08000000 (fear), 0x10000000 (drag) and 0x20000000 (chase)
             // together, so these modes are exclusive when set from here. IGNORE clears all three.
-            world.setFlags(0xc7ffffff, 536870912);
+            world.setFlags(0xc7ffffff, 0x20000000);
         } else if (actionCommand.equals("FEAR")) {
-            world.setFlags(0xc7ffffff, 134217728);
+            world.setFlags(0xc7ffffff, 0x8000000);
         } else if (actionCommand.equals("DRAG")) {
-            world.setFlags(0xc7ffffff, 268435456);
+            world.setFlags(0xc7ffffff, 0x10000000);
         } else if (actionCommand.equals("IGNORE")) {
             world.setFlags(0xc7ffffff, 0);
         } else if (actionCommand.equals("OSC")) {
-            world.links.setFlags(-1073741825, 1073741824);
-            world.setFlags(0xfffeffff, 65536);
+            world.links.setFlags(0xbfffffff, 0x40000000);
+            world.setFlags(0xfffeffff, 0x10000);
         } else if (actionCommand.equals("DONTOSC")) {
-            world.links.setFlags(-1073741825, 0);
+            world.links.setFlags(0xbfffffff, 0);
             world.setFlags(0xfffeffff, 0);
         } else if (actionCommand.equals("ROUND")) {
-            world.setFlags(-67108865, 67108864);
+            world.setFlags(0xfbffffff, 0x4000000);
         } else if (actionCommand.equals("HOLLOW")) {
-            world.setFlags(-33554433, 33554432);
+            world.setFlags(0xfdffffff, 0x2000000);
         } else if (actionCommand.equals("IMMORTAL")) {
-            world.setFlags(-8388609, 8388608);
+            world.setFlags(0xff7fffff, 0x800000);
         } else if (actionCommand.equals("IMMUNE")) {
-            world.setFlags(-16777217, 16777216);
+            world.setFlags(0xfeffffff, 0x1000000);
         }
     }
 
@@ -1681,7 +1673,7 @@ public class Shoals extends Applet
                         // controls. Both changes mark the id table dirty.
                         hitCreature.flags = (hitCreature.flags & -256 |
                                              (255 - random.nextInt(64)) +
-                                             1048576);
+                                             0x100000);
                         world.idTable.markDirty(hitCreature.id);
                     }
                     break;
@@ -1695,7 +1687,7 @@ public class Shoals extends Applet
                     if ((hitCreature.flags & 0x1000000) == 0) {
                         hitCreature.flags = (hitCreature.flags & -256 |
                                              (255 - random.nextInt(64)) +
-                                             1048576 + 2097152);
+                                             0x100000 + 0x200000);
                         world.idTable.markDirty(hitCreature.id);
                     }
                     break;
@@ -1886,14 +1878,14 @@ public class Shoals extends Applet
             if (selectedSecond != null) {
                 if ((SimCanvas.toolMask & 2) != 0) {
                     if (firstClick) {
-                        selectedSecond.flags ^= 524288;
+                        selectedSecond.flags ^= 0x80000;
                         // Redraws only when the toggle deselected the item.
                         if ((selectedSecond.flags & 0x80000) == 0) {
                             Engine.dirty = true;
                         }
                     }
                 } else {
-                    selectedSecond.flags |= 524288;
+                    selectedSecond.flags |= 0x80000;
                 }
 
                 oscillateBox.setState((selectedSecond.flags & 0x10000) != 0);
@@ -1917,13 +1909,13 @@ public class Shoals extends Applet
                 if (selectedLink != null) {
                     if ((SimCanvas.toolMask & 2) != 0) {
                         if (firstClick) {
-                            selectedLink.flags ^= 33554432;
+                            selectedLink.flags ^= 0x2000000;
                             if ((selectedLink.flags & 0x2000000) == 0) {
                                 Engine.dirty = true;
                             }
                         }
                     } else {
-                        selectedLink.flags |= 33554432;
+                        selectedLink.flags |= 0x2000000;
                     }
 
                     oscillateBox.setState((selectedLink.flags & 0x40000000) !=
