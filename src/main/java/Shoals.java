@@ -333,32 +333,32 @@ public class Shoals extends Applet
 
         countPanel.setBackground(panelColour);
         countPanel.setLayout(new BorderLayout(0, 8));
-        countPanel.add("West", new Label("Creatures:", 2));
+        countPanel.add("West", new Label("Creatures:", Label.RIGHT));
         // AWT scrollbars stop at maximum minus visible, so this reaches 0..100. The N and Eggs
         // bars reach 0..1000, friction 0..256, speed 0..400, like 0..500, and gravity and follow
         // 0..500.
-        creatureScroll = new Scrollbar(0, 0, 10, 0, 110);
+        creatureScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 10, 0, 110);
         creatureScroll.addAdjustmentListener(this);
         countPanel.add("Center", creatureScroll);
-        creatureLabel = new Label("XXX", 0);
+        creatureLabel = new Label("XXX", Label.LEFT);
         countPanel.add("East", creatureLabel);
 
         nPanel.setBackground(panelColour);
         nPanel.setLayout(new BorderLayout(0, 8));
-        nPanel.add("West", new Label("N:", 2));
-        nScroll = new Scrollbar(0, 0, 100, 0, 1100);
+        nPanel.add("West", new Label("N:", Label.RIGHT));
+        nScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 100, 0, 1100);
         nScroll.addAdjustmentListener(this);
         nPanel.add("Center", nScroll);
-        nLabel = new Label("XXX", 0);
+        nLabel = new Label("XXX", Label.LEFT);
         nPanel.add("East", nLabel);
 
         eggsPanel.setBackground(panelColour);
         eggsPanel.setLayout(new BorderLayout(0, 8));
-        eggsPanel.add("West", new Label("Eggs:", 2));
-        eggsScroll = new Scrollbar(0, 0, 100, 0, 1100);
+        eggsPanel.add("West", new Label("Eggs:", Label.RIGHT));
+        eggsScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 100, 0, 1100);
         eggsScroll.addAdjustmentListener(this);
         eggsPanel.add("Center", eggsScroll);
-        eggsLabel = new Label("XXX", 0);
+        eggsLabel = new Label("XXX", Label.LEFT);
         eggsPanel.add("East", eggsLabel);
         // Needs world to be set already, since refreshN reads world.nCount.
         refreshCounts();
@@ -374,16 +374,16 @@ public class Shoals extends Applet
 
         biasPanel.setBackground(panelColour);
         biasPanel.setLayout(new BorderLayout(0, 8));
-        biasPanel.add("West", new Label("Bias:", 2));
-        biasScroll = new Scrollbar(0, 0, 90, -180, 270);
+        biasPanel.add("West", new Label("Bias:", Label.RIGHT));
+        biasScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 90, -180, 270);
         biasScroll.addAdjustmentListener(this);
         biasPanel.add("Center", biasScroll);
-        biasLabel = new Label("  0", 0);
+        biasLabel = new Label("  0", Label.LEFT);
         biasPanel.add("East", biasLabel);
 
         verticalPanel.setLayout(new BorderLayout(0, 8));
         // Vertical and starting at 1000, its maximum reachable value (1050 - 50).
-        verticalScroll = new Scrollbar(1, 1000, 50, 0, 1050);
+        verticalScroll = new Scrollbar(Scrollbar.VERTICAL, 1000, 50, 0, 1050);
         verticalScroll.addAdjustmentListener(this);
         verticalPanel.add("Center", verticalScroll);
 
@@ -409,7 +409,7 @@ public class Shoals extends Applet
         radioSecond = new Checkbox("", orientationGroup, true);
         radioSecond.addItemListener(this);
 
-        showPanel.add(new Label("Show", 2));
+        showPanel.add(new Label("Show", Label.RIGHT));
         frameSkipMenu = new OptionMenu(this);
         frameSkipMenu.addItem("every frame", 0);
         frameSkipMenu.addItem("every other frame", 1);
@@ -418,7 +418,7 @@ public class Shoals extends Applet
         frameSkipMenu.choice.select(frameSkipMenu.indexOfValue(frameSkip));
         showPanel.add(frameSkipMenu.choice);
 
-        leftClickPanel.add(new Label("Left-click to", 2));
+        leftClickPanel.add(new Label("Left-click to", Label.RIGHT));
         leftClickMenu = new OptionMenu(this);
         leftClickMenu.addItem("infect", 19);
         leftClickMenu.addItem("kill", 18);
@@ -446,7 +446,7 @@ public class Shoals extends Applet
         leftClickMenu.choice.select(leftClickMenu.indexOfValue(leftClickAction));
         leftClickPanel.add(leftClickMenu.choice);
 
-        rightClickPanel.add(new Label("Right-click to", 2));
+        rightClickPanel.add(new Label("Right-click to", Label.RIGHT));
         rightClickMenu = new OptionMenu(this);
         rightClickMenu.addItem("infect", 19);
         rightClickMenu.addItem("kill", 18);
@@ -475,7 +475,7 @@ public class Shoals extends Applet
         rightClickPanel.add(rightClickMenu.choice);
 
         Container colourRow = new Panel();
-        colourRow.add(new Label("Colour:", 2));
+        colourRow.add(new Label("Colour:", Label.RIGHT));
         colourValue = new TextField("0", 2);
         colourValue.setColumns(2);
         colourValue.setEditable(false);
@@ -493,7 +493,7 @@ public class Shoals extends Applet
         colourRow.add(colourSetButton);
 
         Container sizeRow = new Panel();
-        sizeRow.add(new Label("Size:", 2));
+        sizeRow.add(new Label("Size:", Label.RIGHT));
         sizeValue = new TextField("0", 3);
         sizeValue.setColumns(2);
         sizeValue.setEditable(false);
@@ -511,7 +511,7 @@ public class Shoals extends Applet
         sizeRow.add(sizeSetButton);
 
         Container eRow = new Panel();
-        eRow.add(new Label("E:", 2));
+        eRow.add(new Label("E:", Label.RIGHT));
         eValue = new TextField("0", 3);
         eValue.setColumns(2);
         eValue.setEditable(false);
@@ -529,7 +529,7 @@ public class Shoals extends Applet
         eRow.add(eSetButton);
 
         Container ampRow = new Panel();
-        ampRow.add(new Label("Amp:", 2));
+        ampRow.add(new Label("Amp:", Label.RIGHT));
         ampValue = new TextField("0", 3);
         ampValue.setColumns(2);
         ampValue.setEditable(false);
@@ -547,7 +547,7 @@ public class Shoals extends Applet
         ampRow.add(ampSetButton);
 
         Container phaseRow = new Panel();
-        phaseRow.add(new Label("Phase:", 2));
+        phaseRow.add(new Label("Phase:", Label.RIGHT));
         phaseValue = new TextField("0", 3);
         phaseValue.setColumns(2);
         phaseValue.setEditable(false);
@@ -613,7 +613,7 @@ public class Shoals extends Applet
         eyeBox.addItemListener(this);
         deadlyPanel.add(eyeBox);
 
-        deselectPanel.add(new Label("Deselect", 2));
+        deselectPanel.add(new Label("Deselect", Label.RIGHT));
         deselectNodesButton = new Button("nodes");
         deselectNodesButton.setActionCommand("DESELECT_NODES");
         deselectNodesButton.addActionListener(this);
@@ -627,7 +627,7 @@ public class Shoals extends Applet
         deselectAllButton.addActionListener(this);
         deselectPanel.add(deselectAllButton);
 
-        linkStylePanel.add(new Label("Links are", 2));
+        linkStylePanel.add(new Label("Links are", Label.RIGHT));
         linkStyleMenu = new OptionMenu(this);
         linkStyleMenu.addItem("solid", 1);
         linkStyleMenu.addItem("dotted", 2);
@@ -638,7 +638,7 @@ public class Shoals extends Applet
         linkStylePanel.add(linkStyleMenu.choice);
 
         CheckboxGroup lineWeightGroup = new CheckboxGroup();
-        linkWidthPanel.add(new Label("...and...", 2));
+        linkWidthPanel.add(new Label("...and...", Label.RIGHT));
         shortBox = new Checkbox("short", lineWeightGroup, true);
         shortBox.addItemListener(this);
         longBox = new Checkbox("long", lineWeightGroup, false);
@@ -646,13 +646,13 @@ public class Shoals extends Applet
         linkWidthPanel.add(shortBox);
         linkWidthPanel.add(longBox);
 
-        bleachPanel.add(new Label("...and...", 2));
+        bleachPanel.add(new Label("...and...", Label.RIGHT));
         bleachedBox = new Checkbox("bleached", false);
         bleachedBox.addItemListener(this);
         bleachPanel.add(bleachedBox);
 
         delayPanel.setBackground(panelColour);
-        delayPanel.add(new Label("Delay:", 2));
+        delayPanel.add(new Label("Delay:", Label.RIGHT));
         delayMenu = new OptionMenu(this);
         delayMenu.addItem("0", 0);
         delayMenu.addItem("1", 1);
@@ -671,78 +671,78 @@ public class Shoals extends Applet
         spareThree.setBackground(panelColour);
 
         frictionPanel.setLayout(new BorderLayout(0, 8));
-        frictionPanel.add("West", new Label("Friction:", 2));
-        frictionScroll = new Scrollbar(0, 0, 100, 0, 356);
+        frictionPanel.add("West", new Label("Friction:", Label.RIGHT));
+        frictionScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 100, 0, 356);
         frictionScroll.addAdjustmentListener(this);
         frictionPanel.add("Center", frictionScroll);
-        frictionLabel = new Label("12", 0);
+        frictionLabel = new Label("12", Label.LEFT);
         frictionPanel.add("East", frictionLabel);
         refreshFriction();
 
         speedPanel.setBackground(panelColour);
         speedPanel.setLayout(new BorderLayout(0, 8));
-        speedPanel.add("West", new Label("Speed:", 2));
-        speedScroll = new Scrollbar(0, Creature.speed >> 5, 50, 0, 450);
+        speedPanel.add("West", new Label("Speed:", Label.RIGHT));
+        speedScroll = new Scrollbar(Scrollbar.HORIZONTAL, Creature.speed >> 5, 50, 0, 450);
         speedScroll.addAdjustmentListener(this);
         speedPanel.add("Center", speedScroll);
-        speedLabel = new Label("" + (Creature.speed >> 5), 0);
+        speedLabel = new Label("" + (Creature.speed >> 5), Label.LEFT);
         speedPanel.add("East", speedLabel);
 
         excitePanel.setLayout(new BorderLayout(0, 8));
-        excitePanel.add("West", new Label("Excite:", 2));
-        exciteScroll = new Scrollbar(0, World.excite >> 6, 10, 0, 46 + 63);
+        excitePanel.add("West", new Label("Excite:", Label.RIGHT));
+        exciteScroll = new Scrollbar(Scrollbar.HORIZONTAL, World.excite >> 6, 10, 0, 46 + 63);
         exciteScroll.addAdjustmentListener(this);
         excitePanel.add("Center", exciteScroll);
-        exciteLabel = new Label("" + (World.excite >> 6), 0);
+        exciteLabel = new Label("" + (World.excite >> 6), Label.LEFT);
         excitePanel.add("East", exciteLabel);
 
         likePanel.setBackground(panelColour);
         likePanel.setLayout(new BorderLayout(0, 8));
-        likePanel.add("West", new Label("Like:", 2));
-        likeScroll = new Scrollbar(0, 0, 100, 0, 600);
+        likePanel.add("West", new Label("Like:", Label.RIGHT));
+        likeScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 100, 0, 600);
         likeScroll.addAdjustmentListener(this);
         likePanel.add("Center", likeScroll);
-        likeLabel = new Label("64", 0);
+        likeLabel = new Label("64", Label.LEFT);
         likePanel.add("East", likeLabel);
         refreshLike();
 
         sizePanel.setLayout(new BorderLayout(0, 8));
-        sizePanel.add("West", new Label("Size:", 2));
-        sizeScroll = new Scrollbar(0, 20, 20, 2, 70);
+        sizePanel.add("West", new Label("Size:", Label.RIGHT));
+        sizeScroll = new Scrollbar(Scrollbar.HORIZONTAL, 20, 20, 2, 70);
         sizeScroll.addAdjustmentListener(this);
         sizePanel.add("Center", sizeScroll);
-        sizeLabel = new Label("XX", 0);
+        sizeLabel = new Label("XX", Label.LEFT);
         sizePanel.add("East", sizeLabel);
 
         eggSizePanel.setLayout(new BorderLayout(0, 8));
-        eggSizePanel.add("West", new Label("Egg size:", 2));
-        eggSizeScroll = new Scrollbar(0, 48, 20, 2, 147);
+        eggSizePanel.add("West", new Label("Egg size:", Label.RIGHT));
+        eggSizeScroll = new Scrollbar(Scrollbar.HORIZONTAL, 48, 20, 2, 147);
         eggSizeScroll.addAdjustmentListener(this);
         eggSizePanel.add("Center", eggSizeScroll);
-        eggSizeLabel = new Label("XXX", 0);
+        eggSizeLabel = new Label("XXX", Label.LEFT);
         eggSizePanel.add("East", eggSizeLabel);
         refreshEggSizes();
 
         gravityPanel.setBackground(panelColour);
         gravityPanel.setLayout(new BorderLayout(0, 8));
-        gravityPanel.add("West", new Label("Gravity:", 2));
-        gravityScroll = new Scrollbar(0, 10, 80, 0, 580);
+        gravityPanel.add("West", new Label("Gravity:", Label.RIGHT));
+        gravityScroll = new Scrollbar(Scrollbar.HORIZONTAL, 10, 80, 0, 580);
         gravityScroll.addAdjustmentListener(this);
         gravityPanel.add("Center", gravityScroll);
-        gravityLabel = new Label("" + World.gravity, 0);
+        gravityLabel = new Label("" + World.gravity, Label.LEFT);
         gravityPanel.add("East", gravityLabel);
 
         followPanel.setLayout(new BorderLayout(0, 8));
-        followPanel.add("West", new Label("Follow:", 2));
-        followScroll = new Scrollbar(0, 0, 80, 0, 580);
+        followPanel.add("West", new Label("Follow:", Label.RIGHT));
+        followScroll = new Scrollbar(Scrollbar.HORIZONTAL, 0, 80, 0, 580);
         followScroll.addAdjustmentListener(this);
         followPanel.add("Center", followScroll);
-        followLabel = new Label("192", 0);
+        followLabel = new Label("192", Label.LEFT);
         followPanel.add("East", followLabel);
         refreshFollow();
 
         qualityPanel.setBackground(panelColour);
-        qualityPanel.add(new Label("Quality:", 2));
+        qualityPanel.add(new Label("Quality:", Label.RIGHT));
         qualityMenu = new OptionMenu(this);
         qualityMenu.addItem("best", 0);
         qualityMenu.addItem("medium", 3);
@@ -796,7 +796,7 @@ public class Shoals extends Applet
         creatureMenu.choice.select(creatureMenu.indexOfValue(creatureType));
         creaturePanel.add(creatureMenu.choice);
 
-        brushPanel.add(new Label("Use", 2));
+        brushPanel.add(new Label("Use", Label.RIGHT));
         brushMenu = new OptionMenu(this);
         brushMenu.addItem("a pencil", 0);
         brushMenu.addItem("a brush", 1);
@@ -806,14 +806,14 @@ public class Shoals extends Applet
         brushMenu.choice.select(brushMenu.indexOfValue(brushType));
         brushPanel.add(brushMenu.choice);
 
-        generationPanel.add(new Label("Generation:", 2));
-        generationLabel = new Label("0       ", 0);
+        generationPanel.add(new Label("Generation:", Label.RIGHT));
+        generationLabel = new Label("0       ", Label.LEFT);
         generationPanel.add(generationLabel);
 
-        timePanel.add(new Label("Time/gen:", 2));
-        timeLabel = new Label("0  ", 0);
+        timePanel.add(new Label("Time/gen:", Label.RIGHT));
+        timeLabel = new Label("0  ", Label.LEFT);
         timePanel.add(timeLabel);
-        sizeTextLabel = new Label("size:", 2);
+        sizeTextLabel = new Label("size:", Label.RIGHT);
         stepPanel.setBackground(panelColour);
         stepButton = new Button("Step");
         stepButton.addActionListener(this);
