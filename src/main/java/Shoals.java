@@ -56,7 +56,7 @@ public class Shoals extends Applet
     public static int stepsRemaining = 0;
     public static int scratchX;
     public static int scratchY;
-    public static int linkStrength;
+    public static int linkSize;
     public static final Color panelColour;
     public static boolean firstClick = true;
     public static volatile Thread runnerThread;
@@ -1286,9 +1286,7 @@ public class Shoals extends Applet
     }
 
     public final void adjustmentValueChanged(AdjustmentEvent event) {
-        // A local, not the shared field: this runs on the AWT thread, while the simulation thread
-        // may be using Shoals.scratchX as a loop index or a brush's spacing.
-        int scratchX;
+        int value;
         if (event.getSource() == nScroll) {
             queueCommand(27, event.getValue(), 0);
         }
@@ -1302,70 +1300,70 @@ public class Shoals extends Applet
         // Maps the slider's -180..180 degrees (max 270 minus visible 90) to -16..16. Integer
         // division truncates toward zero, so 90 gives 8 and -100 gives -8.
         if (event.getSource() == biasScroll) {
-            scratchX = event.getValue();
-            Creature.bias = (byte) (scratchX * 16 / 180);
-            biasLabel.setText("" + scratchX);
+            value = event.getValue();
+            Creature.bias = (byte) (value * 16 / 180);
+            biasLabel.setText("" + value);
         }
         if (event.getSource() == verticalScroll) {
-            scratchX = event.getValue();
-            World.verticalValue = scratchX;
+            value = event.getValue();
+            World.verticalValue = value;
 
             Engine.dirty = true;
             Engine.stepRate = 1;
         }
         if (event.getSource() == frictionScroll) {
-            scratchX = event.getValue();
-            Creature.friction = scratchX;
-            frictionLabel.setText("" + scratchX);
+            value = event.getValue();
+            Creature.friction = value;
+            frictionLabel.setText("" + value);
         }
         // The slider shows speed divided by 32. A value of 10 stores 320, matching the >> 5 in
         // refreshSpeed.
         if (event.getSource() == speedScroll) {
-            scratchX = event.getValue();
-            Creature.speed = scratchX << 5;
-            speedLabel.setText("" + scratchX);
+            value = event.getValue();
+            Creature.speed = value << 5;
+            speedLabel.setText("" + value);
         }
         // The value is cast to byte. The slider's reachable range of 2..50 (70 - 20 visible) fits
         // in a byte.
         if (event.getSource() == sizeScroll) {
-            scratchX = event.getValue();
-            world.setSizeLimit((byte) scratchX);
-            sizeLabel.setText("" + scratchX);
+            value = event.getValue();
+            world.setSizeLimit((byte) value);
+            sizeLabel.setText("" + value);
             world.refreshBirth();
             Engine.dirty = true;
         }
         // Reachable range 2..127 (147 - 20 visible), which is the full positive byte range for the
         // cast below.
         if (event.getSource() == eggSizeScroll) {
-            scratchX = event.getValue();
-            world.setEggSizeLimit((byte) scratchX);
-            eggSizeLabel.setText("" + scratchX);
+            value = event.getValue();
+            world.setEggSizeLimit((byte) value);
+            eggSizeLabel.setText("" + value);
             world.refreshBirth();
             Engine.dirty = true;
         }
         if (event.getSource() == gravityScroll) {
-            scratchX = event.getValue();
-            World.gravity = scratchX;
-            gravityLabel.setText("" + scratchX);
+            value = event.getValue();
+            World.gravity = value;
+            gravityLabel.setText("" + value);
         }
         if (event.getSource() == followScroll) {
-            scratchX = event.getValue();
-            World.follow = scratchX;
-            followLabel.setText("" + scratchX);
+            value = event.getValue();
+            World.follow = value;
+            followLabel.setText("" + value);
         }
         // The slider shows like divided by 256. A value of 3 stores 768. refreshLike shifts by 8
         // the other way, so the two must stay in step.
         if (event.getSource() == likeScroll) {
-            scratchX = event.getValue();
-            World.like = scratchX << 8;
-            likeLabel.setText("" + scratchX);
+            value = event.getValue();
+            World.like = value << 8;
+            likeLabel.setText("" + value);
         }
         // Stored times 64, so a slider value of 5 becomes 320. The slider ends at 46 + 63 - 10
         // visible = 99.
         if (event.getSource() == exciteScroll) {
-            scratchX = event.getValue();
-            World.excite = scratchX << 6;
-            exciteLabel.setText("" + scratchX);
+            value = event.getValue();
+            World.excite = value << 6;
+            exciteLabel.setText("" + value);
         }
     }
 
@@ -2126,11 +2124,11 @@ public class Shoals extends Applet
         if (linkTarget != null && selectedCreature != null) {
             linkSource = world.creatureAt(x, y);
             if (linkSource != null) {
-                linkStrength = world.linkCost(selectedCreature, linkSource);
-                if (linkStrength > 0) {
+                linkSize = world.linkCost(selectedCreature, linkSource);
+                if (linkSize > 0) {
                     world.links.unlinkPair(selectedCreature, linkSource);
                     world.links.linkPair(selectedCreature, linkSource,
-                                         linkStrength, 160, 511, 0);
+                                         linkSize, 160, 511, 0);
                 }
             }
             deleteCreature(linkTarget);
