@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Drives Shoals' own handlers on the world that start() set up, in the window that main makes.
  * The run thread is stopped, so that the world takes only the steps a test asks for, except
- * where a job lives in the run loop itself.
+ * where what is tested lives in the run loop itself.
  */
 class ShoalsTest {
     static final int LEFT = 16;
@@ -157,7 +157,6 @@ class ShoalsTest {
         Shoals.processCommands();
     }
 
-    // Job 1.
     @Test
     void startOpensTheWindowWithTheWorldEastPanelAndBar() throws Exception {
         assertEquals("Shoals", frame.getTitle());
@@ -172,7 +171,6 @@ class ShoalsTest {
                      new File(Resources.codeBase.toURI()));
     }
 
-    // Job 2.
     @Test
     void theWorldMovesLaysEggsAndHatchesThem() {
         choose(Shoals.creatureMenu, "worms");
@@ -194,7 +192,6 @@ class ShoalsTest {
         assertTrue(young.radius < young.full);
     }
 
-    // Job 3.
     @Test
     void creaturesSliderStopsBirthsAtItsValue() {
         slide(Shoals.creatureScroll, 1);
@@ -205,7 +202,6 @@ class ShoalsTest {
         assertEquals(1, world.idTable.count);
     }
 
-    // Job 4.
     @Test
     void eggsSliderRemovesEggsBeyondItAndCapsLaying() {
         Creature parent = node(70000, 50000, 0);
@@ -221,7 +217,6 @@ class ShoalsTest {
         }
     }
 
-    // Job 5.
     @Test
     void eggSizeSliderHatchesEggsAlreadyThatBig() {
         choose(Shoals.creatureMenu, "snakes");
@@ -236,7 +231,6 @@ class ShoalsTest {
         assertEquals(14, world.links.count);
     }
 
-    // Job 6.
     @Test
     void motionSlidersChangeHowNodesMove() {
         Creature lone = node(70000, 50000, 0);
@@ -276,7 +270,6 @@ class ShoalsTest {
         slide(Shoals.exciteScroll, 5);
     }
 
-    // Job 7.
     @Test
     void linkMenuAndBoxesChangeHowLinksAreDrawn() {
         Creature a = node(20000, 20000, 0x2000000);
@@ -303,7 +296,6 @@ class ShoalsTest {
         check(Shoals.bleachedBox, false);
     }
 
-    // Job 8.
     @Test
     void qualityMenuChangesHowNodesAreDrawn() {
         node(20000, 20000, 0x44000000);
@@ -329,7 +321,7 @@ class ShoalsTest {
         assertEquals(1, pixels(red));
     }
 
-    // Job 9: each action of the click menus, on the node under the point.
+    // Each action of the click menus, on the node under the point.
     @Test
     void clickToolsActOnTheNodeUnderThePoint() {
         Creature a = node(20000, 20000, 0);
@@ -405,7 +397,7 @@ class ShoalsTest {
         assertEquals(2, world.nCount);
     }
 
-    // Job 9: selecting through the canvas, shift adds, control toggles, dragging moves.
+    // Selecting through the canvas, shift adds, control toggles, dragging moves.
     @Test
     void selectToolPicksAddsTogglesAndDrags() {
         Creature a = node(20000, 20000, 0x10000000);
@@ -437,7 +429,6 @@ class ShoalsTest {
         assertEquals(40000, b.x);
     }
 
-    // Job 10.
     @Test
     void brushesHitOnePointOrSprayAnArea() {
         choose(Shoals.leftClickMenu, "kill");
@@ -457,7 +448,7 @@ class ShoalsTest {
         assertEquals(0x100000, far.flags & 0x100000);
     }
 
-    // Job 11, with the run loop that counts the steps down.
+    // Through the run loop, which counts the steps down.
     @Test
     void pausedStandsStillAndStepRunsItsCountThenPausesAgain() throws Exception {
         check(Shoals.pausedBox, true);
@@ -488,7 +479,7 @@ class ShoalsTest {
         }
     }
 
-    // Job 12: each of the menu's types builds its body.
+    // Each of the menu's types builds its body.
     @Test
     void creatureMenuAddClearAndRestart() {
         String[][] bodies = {
@@ -531,7 +522,6 @@ class ShoalsTest {
         assertEquals("0", Shoals.eggsLabel.getText());
     }
 
-    // Job 13.
     @Test
     void panelBoxesHideAndShowThePanels() {
         check(Shoals.eastPanelBox, false);
@@ -545,7 +535,7 @@ class ShoalsTest {
         assertNull(Shoals.westPanel.getParent());
     }
 
-    // Job 14: Delay sleeps each frame shown; Show leaves frames out, so the loop runs faster.
+    // Delay sleeps each frame shown; Show leaves frames out, so the loop runs faster.
     @Test
     void delayAndShowMenusPaceTheLoop() throws Exception {
         choose(Shoals.delayMenu, "100");
@@ -566,7 +556,6 @@ class ShoalsTest {
         }
     }
 
-    // Job 15.
     @Test
     void westPanelRowsEditTheSelection() {
         Creature a = node(20000, 20000, 0);
@@ -601,7 +590,6 @@ class ShoalsTest {
         assertEquals(0, world.links.count);
     }
 
-    // Job 16.
     @Test
     void optionBoxesSetTheirBitOnTheSelection() {
         Creature a = node(20000, 20000, 0);
@@ -632,7 +620,6 @@ class ShoalsTest {
         assertNotEquals(20000, a.x);
     }
 
-    // Job 17.
     @Test
     void worldOptionsSwitchCollisionsLinksAndDoubleBuffering() throws Exception {
         Creature a = node(20000, 20000, 0);
@@ -671,7 +658,7 @@ class ShoalsTest {
         }
     }
 
-    // The rules the jobs rest on.
+    // The rules the controls rest on.
 
     @Test
     void killSkipsImmortalNodesAndInfectSkipsImmuneOnes() {
