@@ -691,6 +691,7 @@ class ShoalsTest {
         Creature dying = node(20000, 20000, 0x100000 | 3);
         Creature other = node(60000, 20000, 0);
         world.links.linkPair(dying, other, 600, 160, 7, 0);
+        World.eggValue = 0;
         steps(2);
         assertEquals(2, world.nCount);
         assertTrue((dying.flags & 255) < 3);
