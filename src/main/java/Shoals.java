@@ -1096,7 +1096,6 @@ public class Shoals extends Applet
 
     // Runs the commands that the UI callbacks queued, on the simulation thread.
     public static final synchronized void processCommands() {
-        int start = 0;
         for (int idx = 0; idx < commandCount; idx++) {
             switch (commands[idx].type) {
                 case 12:
@@ -1637,7 +1636,7 @@ public class Shoals extends Applet
         // Short strokes, within one spacing, get dist + 2 points rather than dist / spacing. For
         // dist 5 with the potato brush that is 7 points; for dist 48 it is 4.
         if (dist <= scratchX) {
-            steps = (dist + 2);
+            steps = dist + 2;
         } else {
             steps = dist / scratchX;
         }
